@@ -140,15 +140,15 @@ public class GHomeExtension {
 		}
 	}
 
-	public static void beforeOnDestroy(Activity activity) {
+	public static void beforeOnDestroy() {
         // 调用 GHome 的 destroy 函数
-        GHome.getInstance().destroy(activity);
+        GHome.getInstance().destroy(PFInterface.getActivity());
 
     }
 
-	public static void afterOnPause(Activity activity) {
+	public static void afterOnPause() {
         // 调用 GHome 的 pause 函数
-        GHome.getInstance().pause(activity);
+        GHome.getInstance().pause(PFInterface.getActivity());
 
     }
 

@@ -1,0 +1,6 @@
+package com.velrizo.gshare;
+
+public enum GSharePlatformType {
+	QQ_PLATFORM,
+	QZONE_PLATFORM
+}

@@ -1,0 +1,7 @@
+package com.velrizo.gshare.share_media;
+
+/**
+ * What is shared.
+ */
+public class GShareBaseMedia {
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Tencent QQ SDK's result listener (the SDK is served by no registry).
+ */
+package com.tencent.tauth;
+
+public interface IUiListener {
+	void onComplete(Object response);
+
+	void onError(UiError error);
+
+	void onCancel();
+
+	void onWarning(int code);
+}
