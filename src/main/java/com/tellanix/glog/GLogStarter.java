@@ -42,6 +42,6 @@ public class GLogStarter {
 				manager.uploadErrorRecordsIfNeeded();
 				manager.uploadAnrRecordsIfNeeded();
 			}
-		}).start();
+		}, "GLog").start();
 	}
 }

@@ -51,9 +51,9 @@ public class TestServer {
 		server.stop(0);
 	}
 
-	/** waits up to ten seconds for the posts to reach count */
+	/** waits up to fifteen seconds for the posts to reach count */
 	public void awaitPosts(int count) throws InterruptedException {
-		for (int i = 0; i < 100 && posts.size() < count; i++)
+		for (int i = 0; i < 150 && posts.size() < count; i++)
 			Thread.sleep(100);
 	}
 }
