@@ -14,7 +14,8 @@ import klb.android.lovelivecn.AlarmBroadcastReceiver;
 /**
  * The bridge between the engine and Android: the running activity, whether the game is active,
  * the calls into the engine, and local notifications, which are kept in SharedPreferences until
- * they expire so that a reboot can set their alarms again.
+ * they expire so that a reboot can set their alarms again. They are kept in device-protected
+ * storage: the boot action from Android N on comes before the user unlocks the device.
  */
 public class PFInterface {
 	private static final String LOCAL_NOTIFICATION_PREFS = "local_notification";
@@ -57,23 +58,27 @@ public class PFInterface {
 		Context context = activity.getApplicationContext();
 		try {
 			JSONObject kept = new JSONObject().put("tag", tag).put("msg", msg).put("soundName", soundName).put("when", triggerAtMillis);
-			context.getSharedPreferences(LOCAL_NOTIFICATION_PREFS, Context.MODE_PRIVATE).edit().putString(String.valueOf(id), kept.toString()).commit();
+			keptNotifications(context).edit().putString(String.valueOf(id), kept.toString()).commit();
 		} catch (JSONException ignored) {}
 		setAlarm(context, id, tag, msg, soundName, triggerAtMillis);
 	}
 
 	public static void onNotificationExpired(Context context, int id) {
-		context.getSharedPreferences(LOCAL_NOTIFICATION_PREFS, Context.MODE_PRIVATE).edit().remove(String.valueOf(id)).commit();
+		keptNotifications(context).edit().remove(String.valueOf(id)).commit();
 	}
 
 	public static void onResetLocalNotification(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(LOCAL_NOTIFICATION_PREFS, Context.MODE_PRIVATE);
+		SharedPreferences prefs = keptNotifications(context);
 		for (String key : prefs.getAll().keySet()) {
 			try {
 				JSONObject kept = new JSONObject(prefs.getString(key, ""));
 				setAlarm(context, Integer.parseInt(key), kept.optString("tag", null), kept.optString("msg", null), kept.optString("soundName", null), kept.getLong("when"));
 			} catch (JSONException ignored) {}
 		}
+	}
+
+	private static SharedPreferences keptNotifications(Context context) {
+		return context.createDeviceProtectedStorageContext().getSharedPreferences(LOCAL_NOTIFICATION_PREFS, Context.MODE_PRIVATE);
 	}
 
 	private static void setAlarm(Context context, int id, String tag, String msg, String soundName, long triggerAtMillis) {

@@ -534,9 +534,8 @@ public class AutoUpgradeCallback implements UpgradeCallback {
 									}).setCancelable(false).show();
 				}
 
-				// The else below pairs with this status check, so it runs for every status other
-				// than 2.
-				if (nNetworkStatus == 2) {
+				// Wi-Fi is told above; the else below is for networks that are neither Wi-Fi nor mobile.
+				else if (nNetworkStatus == 2) {
 					// 移动网络，超过阀值时提示是否更新
 					if (nFinalSize >= sm_nMobileDownloadThreshold) {
 						new AlertDialog.Builder(myContext).setTitle("更新结果检测：").setMessage("当前处于移动网络是否更新?").setPositiveButton("土豪任性下载",

@@ -68,9 +68,9 @@ public class GRecordEngine {
     }
 
     /**
-     * Stays null until the first screen-capture grant sets it.
+     * IDLE until the first screen-capture grant.
      */
-    static RecordStatus mStatus;
+    static RecordStatus mStatus = RecordStatus.IDLE;
 
     /**
      * Requests only the permissions that are missing, with a request code chosen by which ones

@@ -1,12 +1,15 @@
 package com.ralbelio.gameplus.upgrade;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 
 import org.junit.After;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +35,7 @@ import java.util.concurrent.Callable;
 
 import extension.ShengQu.GHomeExtension;
 import klb.android.GameEngine.GameEngineActivity;
+import klb.android.GameEngine.Logs;
 import klb.android.GameEngine.TestServer;
 
 import static org.junit.Assert.assertEquals;
@@ -219,5 +224,26 @@ public class UpgradeTest {
 		assertEquals("错误类型：[4],错误消息[unreachable]", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		clickOk();
 		assertEquals(Arrays.asList("error 4 unreachable"), told);
+	}
+
+	@Test
+	public void installWaitsForTheUnknownAppsGrantThatComesBackThroughTheActivity() throws Exception {
+		answer(1, PACKAGE_MD5, PACKAGE.length());
+		GameEngineActivity activity = launch();
+		activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.O;
+		clickOk();
+		Intent ask = awaitInstaller(activity);
+		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.getAction());
+		shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+		shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+		assertTrue(Logs.of("GHome").contains("onActivityResult 30064 -1"));
+	}
+
+	@Test
+	public void versionResultOnWifiAsksOnce() {
+		GameEngineActivity activity = launch();
+		new AutoUpgradeCallback(activity, new UpgradeUtility(), 1).onUpgradeInfoResultWithVersion(1, "9.7.2:" + PACKAGE_URL, 2112171395);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 }
