@@ -213,10 +213,14 @@ public class GShareTest {
 	}
 
 	@Test
-	public void refusedCaptureFailsTheStart() {
+	public void aResultForAnotherRequestTellsNothingAndARefusedCaptureFailsTheStart() {
 		shadowOf(activity.getApplication()).grantPermissions(STORAGE, AUDIO);
 		GRecordEngine.startRecord(recordListener);
+		ShadowActivity.IntentForResult consent = started();
+		activity.startActivityForResult(new Intent("other.REQUEST"), 4321);
 		shadowOf(activity).receiveResult(started().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(told.isEmpty());
+		shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
 		assertEquals(Arrays.asList("not started 录屏权限请求失败，录屏结束"), told);
 	}
 }

@@ -163,7 +163,7 @@ public class GRecordEngine {
                 mActivity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
             }
             // 录屏权限获取失败
-        } else {
+        } else if (requestCode == RECORD_REQUEST_CODE) {
             if (mListener != null) {
                 mListener.onStartRecordFailed("录屏权限请求失败，录屏结束");
             }
