@@ -60,10 +60,9 @@ public class KLBExtensionRuntime {
 
     private void resolveExtensionsAndMethods() {
         String klbExtensionsString = RClassReference.getKlbExtensionsString();
-        if (TextUtils.isEmpty(klbExtensionsString)) return;
         // Names are split on "," with no trimming. "a.B, c.D" yields " c.D", which Class.forName
-        // cannot find, so that extension is skipped.
-        List<String> m_klbExtensions = Arrays.asList(klbExtensionsString.split(","));
+        // cannot find, so that extension is skipped. An empty setting names no extension.
+        List<String> m_klbExtensions = TextUtils.isEmpty(klbExtensionsString) ? new ArrayList<String>() : Arrays.asList(klbExtensionsString.split(","));
 
         if (m_signatures == null) {
             m_signatures = new HashMap<>();
@@ -178,12 +177,13 @@ public class KLBExtensionRuntime {
         for (Method m:m_methodList) {
             try {
                 m.invoke(null, cxt);
-                // The flag is set only after a hook returns without throwing. If no extension has
-                // afterOnApplicationCreate, it stays false and onReceive keeps buffering.
-                isApplicationCreated = true;
-                if (isNeedInstallReferrer)
-                    invokeInstallReceiver(context_, intent_);
             } catch (IllegalAccessException|InvocationTargetException ignored) {}
+        }
+        // The application is created whether or not a hook ran, and a kept referrer is handed on once.
+        isApplicationCreated = true;
+        if (isNeedInstallReferrer) {
+            isNeedInstallReferrer = false;
+            invokeInstallReceiver(context_, intent_);
         }
     }
 

@@ -1,6 +1,11 @@
 package klb.android.GameEngine;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -13,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -59,6 +65,37 @@ public class AppTest {
 		assertEquals("utm_source=test", runtime.intent_.getStringExtra("referrer"));
 		runtime.afterOnApplicationCreate(RuntimeEnvironment.getApplication());
 		assertTrue(KLBExtensionRuntime.isApplicationCreated);
+		assertFalse("handed on once", KLBExtensionRuntime.isNeedInstallReferrer);
+	}
+
+	@Test
+	public void anEmptyExtensionSettingReachesNoExtensionAndStillEndsTheReferrerWait() {
+		final Application app = RuntimeEnvironment.getApplication();
+		final Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+			@Override
+			public String getString(int id) {
+				return "";
+			}
+		};
+		RClassReference.setApplicationContext(new ContextWrapper(app) {
+			@Override
+			public Context getApplicationContext() {
+				return this;
+			}
+
+			@Override
+			public Resources getResources() {
+				return resources;
+			}
+		});
+		KLBExtensionRuntime runtime = ReflectionHelpers.callConstructor(KLBExtensionRuntime.class);
+		KLBExtensionRuntime.isApplicationCreated = false;
+		runtime.onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER"));
+		runtime.afterOnApplicationCreate(app);
+		runtime.afterOnPause();
+		assertTrue(KLBExtensionRuntime.isApplicationCreated);
+		assertFalse(KLBExtensionRuntime.isNeedInstallReferrer);
+		assertTrue(Logs.of("GHome").isEmpty());
 	}
 
 	@Test
