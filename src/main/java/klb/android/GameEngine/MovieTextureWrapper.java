@@ -97,7 +97,7 @@ public class MovieTextureWrapper implements MediaPlayer.OnPreparedListener, Medi
 			m_mediaPlayer.start();
 			m_isPlay = true;
 			// The first seek completes into onSeekComplete, which pauses the movie. It therefore
-			// waits paused at the start, with m_isPlay false, until setPlay.
+			// waits paused at the start, with m_isPlay false, until setPlay, unless setPlay came first.
 			m_mediaPlayer.seekTo(0);
 			m_mediaPlayer.setLooping(true);
 			m_finished = false;
@@ -198,7 +198,9 @@ public class MovieTextureWrapper implements MediaPlayer.OnPreparedListener, Medi
 	
 	public void setPlay()
 	{
-		if (m_isPlay) return;
+		// A play before the first seek completes ends the hold, so that seek does not pause it.
+		if (m_isPlay && m_isInited) return;
+		m_isInited = true;
 		m_mediaPlayer.start();
 		m_isPlay = true;
 	}
@@ -231,10 +233,11 @@ public class MovieTextureWrapper implements MediaPlayer.OnPreparedListener, Medi
 	{
 		m_renderTexture.updateTexImage();
 		m_renderTexture.getTransformMatrix(m_matrix);
-		m_leftUV	= m_matrix[3];
-		m_topUV		= m_matrix[7];
-		m_rightUV	= m_matrix[0] + m_matrix[1] + m_matrix[3];
-		m_bottomUV	= m_matrix[4] + m_matrix[5] + m_matrix[7];
+		// The matrix is column-major: s' = m[0]s + m[4]t + m[12], t' = m[1]s + m[5]t + m[13].
+		m_leftUV	= m_matrix[12];
+		m_topUV		= m_matrix[13];
+		m_rightUV	= m_matrix[0] + m_matrix[4] + m_matrix[12];
+		m_bottomUV	= m_matrix[1] + m_matrix[5] + m_matrix[13];
 	}
 	
 	@Override

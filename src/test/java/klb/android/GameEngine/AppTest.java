@@ -119,9 +119,34 @@ public class AppTest {
 		movie.setPlay();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertTrue(movie.m_finished);
+		// a decoded frame's transform flips it upside down: top is t=1, bottom t=0
+		movie.m_renderTexture = new SurfaceTexture(1) {
+			@Override
+			public void updateTexImage() {
+			}
+
+			@Override
+			public void getTransformMatrix(float[] mtx) {
+				System.arraycopy(new float[]{1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 1, 0, 0, 1, 0, 1}, 0, mtx, 0, 16);
+			}
+		};
+		movie.updateTexture();
+		assertEquals(Arrays.asList(0f, 1f, 1f, 0f), Arrays.asList(movie.getInfo(2), movie.getInfo(3), movie.getInfo(4), movie.getInfo(5)));
 		movie.close();
 		assertEquals(1f, movie.getInfo(0), 0f);
 		assertEquals(-1, movie.movieID);
+	}
+
+	@Test
+	public void movieAskedToPlayBeforeItsFirstSeekCompletesPlays() {
+		String path = "/sdcard/event.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		MovieTextureWrapper movie = new MovieTextureWrapper();
+		assertTrue(movie.createMovie(path, 2, -1, -1));
+		movie.resetLoop();
+		movie.setPlay();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertTrue(movie.m_finished);
 	}
 
 	@Test
