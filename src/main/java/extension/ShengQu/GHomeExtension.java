@@ -69,6 +69,7 @@ public class GHomeExtension {
 		}
 		@Override
 		public void onMD5CheckFinish(boolean isCorrect, String debugMessage) {
+			ringProgressDialog.dismiss();
 		}
 
 		@Override
@@ -89,6 +90,7 @@ public class GHomeExtension {
 
 		@Override
 		public void onDownloadFinish(boolean result, String message) {
+			ringProgressDialog.dismiss();
 			Toast.makeText(myContext, "下载结果[" + result + "],信息[" + message + "]", Toast.LENGTH_SHORT).show();
 		}
 

@@ -60,7 +60,7 @@ public class AutoUpgradeCallback implements UpgradeCallback {
 		}
 	}
 	
-    // 文件大小格式处理：小于1M时返回整数，否则按M(或G)返回带小数点的字符串
+    // 文件大小格式处理：小于1M时返回整数，否则按M返回带小数点的字符串
     private static String getPrintSize(int size) 
     {
         String strRet = "1";
@@ -95,9 +95,9 @@ public class AutoUpgradeCallback implements UpgradeCallback {
         }
         else
         {
-        	// From 1024 MB up, the value is in G with a two-digit fraction. For example, 2560 MB
-        	// gives 250 and the string "2.50".
-        	size = size*100/(1024);
+        	// From 1024 MB up, the value stays in M as well, because callers read the whole part as
+        	// M. For example, 1536 MB gives "1536.0".
+        	size = size*100;
         	nInt = size/100;
         	strRet = String.valueOf(nInt)+"."+String.valueOf(size % 100);
             return strRet;
@@ -551,7 +551,13 @@ public class AutoUpgradeCallback implements UpgradeCallback {
 												myUpgradeUtils.startUpdate(AutoUpgradeCallback.this);
 											}
 										}).setCancelable(false).show();
-					} 
+					} else {
+						// 小于阀值不提示，直接更新
+						if (sm_customCallback != null) {
+							sm_customCallback.onNeedUpate(strDownloadUrl,nFinalSize);
+						}
+						myUpgradeUtils.startUpdate(AutoUpgradeCallback.this);
+					}
 				}
 				else 
 				{

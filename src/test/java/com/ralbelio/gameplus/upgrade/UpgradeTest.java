@@ -204,9 +204,13 @@ public class UpgradeTest {
 	public void autoCallbackOnMobileOverTheThresholdAsksThenRetriesAFailedDownload() throws Exception {
 		network(ConnectivityManager.TYPE_MOBILE);
 		GameEngineActivity activity = launch();
+		UpgradeUtility utility = new UpgradeUtility();
+		// a package of a gigabyte or more is counted in M too
+		UpgradeUtility.m_pakSize = 1536L * 1024 * 1024;
+		new AutoUpgradeCallback(activity, utility, 2).onUpgradeInfoResult(1, "9.7.2:" + PACKAGE_URL);
+		assertEquals("当前您处于移动网络，更新内容大于10M,请确认处于WiFi环境下或点击下载", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		UpgradeUtility.m_pakSize = 10 * 1024 * 1024;
 		server.files.remove("/upgrade/game.apk");
-		UpgradeUtility utility = new UpgradeUtility();
 		new AutoUpgradeCallback(activity, utility, 2).onUpgradeInfoResult(1, "9.7.2:" + PACKAGE_URL);
 		assertEquals("当前您处于移动网络，更新内容大于10M,请确认处于WiFi环境下或点击下载", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		clickOk();
@@ -245,5 +249,14 @@ public class UpgradeTest {
 		GameEngineActivity activity = launch();
 		new AutoUpgradeCallback(activity, new UpgradeUtility(), 1).onUpgradeInfoResultWithVersion(1, "9.7.2:" + PACKAGE_URL, 2112171395);
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void versionResultOnMobileBelowTheThresholdUpdatesWithoutAsking() throws Exception {
+		answer(1, PACKAGE_MD5, PACKAGE.length());
+		GameEngineActivity activity = launch();
+		new AutoUpgradeCallback(activity, new UpgradeUtility(), 2).onUpgradeInfoResultWithVersion(1, "9.7.2:" + PACKAGE_URL, 2112171395);
+		assertEquals(Arrays.asList("update " + PACKAGE_URL + " 0"), told);
+		assertEquals(Intent.ACTION_VIEW, awaitInstaller(activity).getAction());
 	}
 }
