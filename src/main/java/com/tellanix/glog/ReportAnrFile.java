@@ -98,6 +98,9 @@ public class ReportAnrFile {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (process != null)
+				process.destroy();
 		}
 		return anrContent;
 	}

@@ -192,16 +192,17 @@ public class UploadManager {
             if (connection != null) {
                 connection.disconnect();
             }
-            isUploading = false;
         }
         return result;
     }
 
     /**
      * @param url     上报URL
+     * @param fileType 记录文件类型
+     * @param fileName 上报成功后删除的记录文件
      * @param content 上报内容
      */
-    private void doUploadRetry(final String url, final String content) {
+    private void doUploadRetry(final String url, final int fileType, final String fileName, final String content) {
         Timer timer = new Timer();
         // This is a one-element array because the anonymous TimerTask can only capture effectively
         // final locals but needs a mutable counter.
@@ -215,6 +216,7 @@ public class UploadManager {
                     Log.e("GLog", "doUploadRetry start111: " + execution[0]);
                     if(doUploadForRetry(url, content)){
                         Log.e("GLog", "doUploadRetry start222");
+                        FileHelper.removeRecordFilesAndClearSp(context, fileType, fileName);
                         timer.cancel();
                         return;
                     }
@@ -310,7 +312,7 @@ public class UploadManager {
                 FileHelper.removeRecordFilesAndClearSp(context, fileType, fileName);
             } else {
                 GLog.d("GLog", "upload fail:" + connection.getResponseCode());
-                doUploadRetry(url, content);
+                doUploadRetry(url, fileType, fileName, content);
             }
             if (os != null) {
                 os.close();
@@ -318,7 +320,7 @@ public class UploadManager {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("GLog", e.getMessage() == null ? "exception message null" : e.getMessage());
-            doUploadRetry(url, content);
+            doUploadRetry(url, fileType, fileName, content);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -125,6 +125,10 @@ public class GLogTest {
 		server.postStatus = 200;
 		server.awaitPosts(3);
 		assertEquals(server.posts.get(1), server.posts.get(2));
+		// the accepted retry removes the record
+		for (int i = 0; i < 50 && anr.exists(); i++)
+			Thread.sleep(100);
+		assertFalse(anr.exists());
 	}
 
 	@Test
