@@ -51,6 +51,7 @@ public class NotificationBuilder {
 			InputStream is = conn.getInputStream();
 			
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		}catch(Exception e) {
 			Log.d("TEST_RICH", e.toString());
 		}
@@ -137,9 +138,9 @@ public class NotificationBuilder {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The tag and this id together identify the notification, so repeating both replaces the
+        // The tag and the id together identify the notification, so repeating both replaces the
         // one already shown.
-        manager.notify(tag, RClassReference.getAppName(), notification);
+        manager.notify(tag, id, notification);
 	}
 	
 	/**
@@ -161,7 +162,8 @@ public class NotificationBuilder {
 		String title = map.get("title");
 		
 		builder.setContentText(msg);
-		// Downloads the image on the calling thread. A null result keeps the standard style.
+		// Downloads the image on the calling thread, which must not be the main thread. A null
+		// result keeps the standard style.
 		Bitmap bmp = getBitmapFromURL(imgURL);
 				
 		if (bmp != null) {			

@@ -66,10 +66,10 @@ public class NotificationJobService extends JobService {
 	}
 
 	@Override
-	public boolean onStartJob(JobParameters params) {
+	public boolean onStartJob(final JobParameters params) {
 		PersistableBundle bundle = params.getExtras();
 
-		Map<String, String> extras = new HashMap<>();
+		final Map<String, String> extras = new HashMap<>();
 		for (String key : bundle.keySet())
 			extras.put(key, bundle.getString(key));
 
@@ -83,10 +83,16 @@ public class NotificationJobService extends JobService {
 			return false;
 		}
 
-		NotificationBuilder.getInstance().buildPushNotification(this, extras);
-		jobFinished(params, false);
+		// The image is downloaded off the main thread, and the job goes on until the notification is built.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				NotificationBuilder.getInstance().buildPushNotification(NotificationJobService.this, extras);
+				jobFinished(params, false);
+			}
+		}).start();
 
-		return false;
+		return true;
 	}
 
 	@Override

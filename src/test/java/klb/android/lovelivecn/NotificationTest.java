@@ -78,7 +78,7 @@ public class NotificationTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
 		assertEquals(when, alarm.triggerAtTime);
 		fire(alarm);
-		Notification notification = shadowOf(notificationManager).getNotification("stamina", R.string.app_name);
+		Notification notification = shadowOf(notificationManager).getNotification("stamina", 7);
 		assertEquals("Stamina is full", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), notification.sound);
 		alarmManager.cancel(alarm.operation);
@@ -116,7 +116,10 @@ public class NotificationTest {
 		try {
 			server.files.put("/push.png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png")));
 			NotificationJobService service = Robolectric.buildService(NotificationJobService.class).create().get();
-			service.onStartJob(job("msg", "New song", "title", "Live", "tag", "push", "nid", "n42", "imgUrl", "http://localhost:8765/push.png"));
+			// the image is fetched off the main thread, and the job goes on until it is finished
+			assertTrue(service.onStartJob(job("msg", "New song", "title", "Live", "tag", "push", "nid", "n42", "imgUrl", "http://localhost:8765/push.png")));
+			for (int i = 0; i < 100 && !shadowOf(service).getIsJobFinished(); i++)
+				Thread.sleep(50);
 			Notification notification = shadowOf(notificationManager).getNotification("push", R.string.app_name);
 			assertEquals("New song", notification.extras.getString(Notification.EXTRA_TEXT));
 			assertEquals(Notification.BigPictureStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
