@@ -222,5 +222,6 @@ public class GShareTest {
 		assertTrue(told.isEmpty());
 		shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
 		assertEquals(Arrays.asList("not started 录屏权限请求失败，录屏结束"), told);
+		assertEquals("idle, never granted", 0, GRecordEngine.getRecordStatus());
 	}
 }

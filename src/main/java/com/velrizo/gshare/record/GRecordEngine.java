@@ -148,17 +148,20 @@ public class GRecordEngine {
                     mActivity.startService(intent);
                 }
                 //绑定Service
-                mConnection = new ServiceConnection() {
-                    @Override
-                    public void onServiceConnected(ComponentName name, IBinder service) {
-                        RecordService.RecordBinder recordBinder = (RecordService.RecordBinder) service;
-                        mRecordService = recordBinder.getRecordService();
-                    }
+                // A later recording binds the same connection again, so one unbind releases them all.
+                if (mConnection == null) {
+                    mConnection = new ServiceConnection() {
+                        @Override
+                        public void onServiceConnected(ComponentName name, IBinder service) {
+                            RecordService.RecordBinder recordBinder = (RecordService.RecordBinder) service;
+                            mRecordService = recordBinder.getRecordService();
+                        }
 
-                    @Override
-                    public void onServiceDisconnected(ComponentName name) {
-                    }
-                };
+                        @Override
+                        public void onServiceDisconnected(ComponentName name) {
+                        }
+                    };
+                }
 
                 mActivity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
             }

@@ -62,6 +62,13 @@ public class RecordService extends Service {
             // virtual display, and it starts only once the display feeds that surface.
             mediaProjection = createMediaProjection(resultCode, resultIntent);
             mediaRecorder = createMediaRecorder();
+            // prepare failed: nothing can record, so the service stops and stopRecord returns false
+            if (mediaRecorder == null) {
+                release();
+                stopForeground(true);
+                stopSelf();
+                return START_NOT_STICKY;
+            }
             virtualDisplay = createVirtualDisplay();
             mediaRecorder.start();
             isRunning = true;
@@ -114,6 +121,8 @@ public class RecordService extends Service {
             recorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
+            return null;
         }
         return recorder;
     }
@@ -149,8 +158,9 @@ public class RecordService extends Service {
     }
 
     /**
-     * Returns false unless a recording is running. isRunning is cleared first, so a repeat call
-     * returns false. On success the service also leaves the foreground and stops itself.
+     * Returns false unless a recording is running, and false when it stopped before any frame was
+     * encoded. isRunning is cleared first, so a repeat call returns false. Once a recording was
+     * running the service also leaves the foreground and stops itself.
      */
     public boolean stopRecord() {
         boolean result = false;
@@ -159,11 +169,15 @@ public class RecordService extends Service {
         }
         isRunning = false;
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+                result = true;
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             release();
             stopForeground(true);
             stopSelf();
-            result = true;
         }
         return result;
     }
