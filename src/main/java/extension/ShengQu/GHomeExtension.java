@@ -312,7 +312,6 @@ public class GHomeExtension {
 	}
 
 	public void InitPrivacyAgreement(){
-		PFInterface.getInstance();
 		final GameEngineActivity activity = PFInterface.getActivity();
 		GHome.getInstance().doPrivacyAgreement(activity, "YOUR_GHOME_APP_ID", new IGHomeApi.Callback() {
 			@Override

@@ -1,7 +1,6 @@
 package klb.android.GameEngine;
 
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.util.Log;
@@ -59,8 +58,6 @@ public class MovieTextureWrapper implements MediaPlayer.OnPreparedListener, Medi
 			m_mediaPlayer.setOnPreparedListener(this);
 			m_mediaPlayer.setOnCompletionListener(this);
 			m_mediaPlayer.setOnSeekCompleteListener(this);
-			
-			Resources.getSystem().getAssets();
 			
 			m_mediaPlayer.setDataSource(path);
 

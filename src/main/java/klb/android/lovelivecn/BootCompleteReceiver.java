@@ -21,7 +21,6 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 		
 		// Local notifications are reset only on the boot action; every other action is ignored.
 		if (action.equals(ACTION_BOOT_COMPLETED)) {
-			PFInterface.getInstance();
 			PFInterface.onResetLocalNotification(context);
 		}
 	}

@@ -18,7 +18,6 @@ public class LocalNotificationIntentService extends IntentService {
 		// If there is no "id" extra, this falls back to 0.
 		int id = bundle.getInt("id");
 		
-		PFInterface.getInstance();
 		// Reports the expiry before the notification is built.
 		PFInterface.onNotificationExpired(getApplicationContext(), id);
 		

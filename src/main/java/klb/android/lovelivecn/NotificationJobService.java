@@ -73,7 +73,6 @@ public class NotificationJobService extends JobService {
 		for (String key : bundle.keySet())
 			extras.put(key, bundle.getString(key));
 
-		PFInterface.getInstance();
 		// While the game is active, the push is not shown; it is rescheduled according to the
 		// retry extras.
 		if (PFInterface.getInstance().getActive()) {
