@@ -427,7 +427,7 @@ public class GHomeExtension {
 	}
 
 	public static double getUNIXTimeNow() {
-		return ((double)System.currentTimeMillis()) / 1000.0 ;
+		return System.currentTimeMillis() / 1000.0;
 	}
 
 	public static GHomeExtension getInstance() {

@@ -40,7 +40,6 @@ public class PermissionCheck {
             //权限足够
             Log.i("Permissions", "appPermissionsList: 权限已经获得");
         }
-        return;
     }
 
     // 判断是否缺少权限 逐一检查列表中的权限是否都已获得
@@ -67,9 +66,6 @@ public class PermissionCheck {
 
         switch (requestCode) {
             case basePermission:
-                for (int i = 0; i < permissions.length; i++) {
-                    int grantResult = grantResults[i];
-                }
                 GHomeExtension.getInstance().InitGHome();
                 break;
         }

@@ -219,8 +219,7 @@ public class MovieTextureWrapper implements MediaPlayer.OnPreparedListener, Medi
 	
 	public void resetLoop()
 	{
-		boolean ret = m_mediaPlayer.isLooping();
-		m_mediaPlayer.setLooping(!ret);
+		m_mediaPlayer.setLooping(!m_mediaPlayer.isLooping());
 	}
 
 	/**

@@ -14,7 +14,7 @@ public class AlarmBroadcastReceiver extends WakefulBroadcastReceiver {
 		ComponentName comp = new ComponentName(context.getPackageName(), LocalNotificationIntentService.class.getName());
 		// Sends the alarm intent, with its extras, on to the service. A wake lock is held until
 		// the service calls completeWakefulIntent.
-		startWakefulService(context, (intent.setComponent(comp)));
+		startWakefulService(context, intent.setComponent(comp));
 		
 		setResultCode(Activity.RESULT_OK);
 	}

@@ -63,22 +63,17 @@ public class AutoUpgradeCallback implements UpgradeCallback {
     // 文件大小格式处理：小于1M时返回整数，否则按M返回带小数点的字符串
     private static String getPrintSize(int size) 
     {
-        String strRet = "1";
-        long  nInt = 0;
-        
         //bytes
         if (size < 1024)
         {
-        	strRet = String.valueOf(size);
-            return strRet;
+            return String.valueOf(size);
         }
         // Below 1 MB the result is the truncated KB count with no unit, so 1536 bytes gives "1".
         size = size / 1024;
         //kb
         if (size < 1024)
         {
-        	strRet = String.valueOf(size);        	
-            return strRet;
+            return String.valueOf(size);
         }
         size = size / 1024;
         //M
@@ -89,18 +84,14 @@ public class AutoUpgradeCallback implements UpgradeCallback {
         	// and the next one produce a dot, and callers rely on that to detect sizes of at least
         	// 1M.
         	size = size*100;
-        	nInt = size/100;
-        	strRet = String.valueOf(nInt)+"."+String.valueOf(size%100);        		        	
-            return strRet;
+            return String.valueOf(size/100)+"."+String.valueOf(size%100);
         }
         else
         {
         	// From 1024 MB up, the value stays in M as well, because callers read the whole part as
         	// M. For example, 1536 MB gives "1536.0".
         	size = size*100;
-        	nInt = size/100;
-        	strRet = String.valueOf(nInt)+"."+String.valueOf(size % 100);
-            return strRet;
+            return String.valueOf(size/100)+"."+String.valueOf(size % 100);
         }
     }
 
@@ -358,22 +349,14 @@ public class AutoUpgradeCallback implements UpgradeCallback {
 		}
 		else
 		{
-			final int nErrorCode;
-			final String strError;
-			
-			
-    		// These are assigned once into final locals so the click listener can capture them.
-    		nErrorCode = result;
-    		strError = message;
-	    	
-			new AlertDialog.Builder(myContext).setTitle("执行更新操作出错").setMessage("错误类型："+"["+nErrorCode+"],错误消息["+strError+"]")
+			new AlertDialog.Builder(myContext).setTitle("执行更新操作出错").setMessage("错误类型："+"["+result+"],错误消息["+message+"]")
 				.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int whichButton)
                 {
                 	//通知游戏客户端更新出错
                 	if(sm_customCallback != null)
         			{
-                		sm_customCallback.onUpdateError(nErrorCode, strError);
+                		sm_customCallback.onUpdateError(result, message);
         			}
                 }
                 }).setCancelable(false).show();
@@ -466,13 +449,7 @@ public class AutoUpgradeCallback implements UpgradeCallback {
 		}
 		else
 		{
-			final int nErrorCode;
-			final String strError;
-			
-    		nErrorCode = result;
-    		strError = message;
-	    	
-			new AlertDialog.Builder(myContext).setTitle("执行更新操作出错").setMessage("错误类型："+"["+nErrorCode+"],错误消息["+strError+"]")
+			new AlertDialog.Builder(myContext).setTitle("执行更新操作出错").setMessage("错误类型："+"["+result+"],错误消息["+message+"]")
 				.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener(){
 					
                 public void onClick(DialogInterface dialog, int whichButton)
@@ -480,7 +457,7 @@ public class AutoUpgradeCallback implements UpgradeCallback {
                 	//通知游戏客户端更新出错
                 	if(sm_customCallback != null)
         			{
-                		sm_customCallback.onUpdateError(nErrorCode, strError);
+                		sm_customCallback.onUpdateError(result, message);
         			}
                 }
                 }).setCancelable(false).show();
@@ -576,22 +553,16 @@ public class AutoUpgradeCallback implements UpgradeCallback {
 							}).setCancelable(false).show();
 				}
 			} else {
-				final int nErrorCode;
-				final String strError;
-
-				nErrorCode = result;
-				strError = message;
-
 				// The client's onUpdateError is called first; after that the version check starts
 				// again.
-				new AlertDialog.Builder(myContext).setTitle("执行更新操作出错").setMessage("错误类型：" + nErrorCode+ "],错误消息[" + strError + "]")
+				new AlertDialog.Builder(myContext).setTitle("执行更新操作出错").setMessage("错误类型：" + result+ "],错误消息[" + message + "]")
 						.setCancelable(false).setPositiveButton("OK",
 								new DialogInterface.OnClickListener() {
 						public void onClick(
 								DialogInterface dialog, int whichButton) {
 							// 通知游戏客户端更新出错
 							if (sm_customCallback != null) {
-								sm_customCallback.onUpdateError(nErrorCode,strError);
+								sm_customCallback.onUpdateError(result,message);
 							}
 							// 重新检测更新
 							myUpgradeUtils.InitUpgradeAsync(myContext,AutoUpgradeCallback.this);

@@ -100,8 +100,7 @@ public class RecordService extends Service {
 
     private MediaProjection createMediaProjection(int resultCode, Intent data) {
         MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        MediaProjection projection = projectionManager.getMediaProjection(resultCode, data);
-        return projection;
+        return projectionManager.getMediaProjection(resultCode, data);
     }
 
     private MediaRecorder createMediaRecorder() {
