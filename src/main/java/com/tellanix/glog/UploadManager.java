@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class UploadManager {
 
     private static final int UPLOAD_READ_TIMEOUT = 1000;
-    private static final int UPLOAD_WRITE_TIMEOUT = 10000;
+    private static final int UPLOAD_CONNECT_TIMEOUT = 10000;
 
     private static UploadManager instance;
     private static final Object lock = new Object();
@@ -106,7 +106,7 @@ public class UploadManager {
             }
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
-            connection.setConnectTimeout(UPLOAD_WRITE_TIMEOUT);
+            connection.setConnectTimeout(UPLOAD_CONNECT_TIMEOUT);
             // The read timeout is one second, so a slower reply throws SocketTimeoutException,
             // which is an IOException.
             connection.setReadTimeout(UPLOAD_READ_TIMEOUT);
@@ -160,7 +160,7 @@ public class UploadManager {
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
-            connection.setConnectTimeout(UPLOAD_WRITE_TIMEOUT);
+            connection.setConnectTimeout(UPLOAD_CONNECT_TIMEOUT);
             connection.setReadTimeout(UPLOAD_READ_TIMEOUT);
             connection.setDoOutput(true);
             connection.setDoInput(true);
@@ -232,7 +232,7 @@ public class UploadManager {
     }
 
     // 读取文件内容，去除首行第一个字符
-    private String writeWithoutFirstLineFistChar(File file) throws IOException {
+    private String readWithoutFirstLineFirstChar(File file) throws IOException {
         FileInputStream fis = new FileInputStream(file);
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fis));
         String content;
@@ -280,7 +280,7 @@ public class UploadManager {
             default:
                 break;
         }
-        return writeWithoutFirstLineFistChar(file);
+        return readWithoutFirstLineFirstChar(file);
     }
 
     /**
@@ -293,7 +293,7 @@ public class UploadManager {
             URL realUrl = new URL(url);
             connection = (HttpURLConnection) realUrl.openConnection();
             connection.setRequestMethod("POST");
-            connection.setConnectTimeout(UPLOAD_WRITE_TIMEOUT);
+            connection.setConnectTimeout(UPLOAD_CONNECT_TIMEOUT);
             connection.setReadTimeout(UPLOAD_READ_TIMEOUT);
             connection.setDoOutput(true);
             connection.setDoInput(true);

@@ -237,7 +237,7 @@ public class MovieTextureWrapper implements MediaPlayer.OnPreparedListener, Medi
 	}
 	
 	@Override
-	public boolean onError(MediaPlayer arg0, int arg1, int arg2) 
+	public boolean onError(MediaPlayer mp, int what, int extra) 
 	{
 		// Returning false makes MediaPlayer call onCompletion, which marks the movie finished.
 		return false;

@@ -50,7 +50,7 @@ public class GRecordEngine {
      * Set to the screen density before the service starts; RecordService reads it when it creates
      * the virtual display.
      */
-    public static int dpiO;
+    public static int densityDpi;
 
     public static void initRecordService(Activity activity) {
         mActivity = activity;
@@ -125,7 +125,7 @@ public class GRecordEngine {
             mStatus = RecordStatus.RECORDING;
             DisplayMetrics displayMetrics = new DisplayMetrics();
             mActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            dpiO = displayMetrics.densityDpi;
+            densityDpi = displayMetrics.densityDpi;
             if (data != null) {
                 CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
                 Intent intent = new Intent(mActivity, RecordService.class);

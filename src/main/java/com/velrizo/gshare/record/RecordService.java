@@ -127,8 +127,8 @@ public class RecordService extends Service {
     }
 
     private VirtualDisplay createVirtualDisplay() {
-        // Density comes from GRecordEngine.dpiO, which is set before the service is started.
-        return mediaProjection.createVirtualDisplay(TAG, width, height, GRecordEngine.dpiO,
+        // Density comes from GRecordEngine.densityDpi, which is set before the service is started.
+        return mediaProjection.createVirtualDisplay(TAG, width, height, GRecordEngine.densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(),
                 null, null);
     }
