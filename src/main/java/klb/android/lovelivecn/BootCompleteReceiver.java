@@ -12,15 +12,15 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		String ACTION_BOOT_COMPLETED = "android.intent.action.BOOT_COMPLETED";
+		String bootAction = Intent.ACTION_BOOT_COMPLETED;
 		// From Android N on, only the locked-boot action matches, so plain BOOT_COMPLETED is
 		// ignored there.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			ACTION_BOOT_COMPLETED = "android.intent.action.LOCKED_BOOT_COMPLETED";
+			bootAction = Intent.ACTION_LOCKED_BOOT_COMPLETED;
 		}
 		
 		// Local notifications are reset only on the boot action; every other action is ignored.
-		if (action.equals(ACTION_BOOT_COMPLETED)) {
+		if (action.equals(bootAction)) {
 			PFInterface.onResetLocalNotification(context);
 		}
 	}
